@@ -54,14 +54,14 @@ object BridgeApiClient {
                 }
 
                 return PairStatusResponse(
-                    isPaired = true,
+                    claimed = true,
                     token = token,
                     deviceId = json.optString("device_id"),
                     deviceName = json.optString("device_name")
                 )
             }
 
-            PairStatusResponse(isPaired = false)
+            PairStatusResponse(claimed = false)
         } catch (e: Exception) {
             Log.e(TAG, "Error in checkPairStatus", e)
             null

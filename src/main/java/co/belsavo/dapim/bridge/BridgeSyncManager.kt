@@ -11,6 +11,13 @@ import kotlinx.coroutines.withContext
 object BridgeSyncManager {
     private const val TAG = "BridgeSyncManager"
 
+    /**
+     * Book files and partial downloads: the files that migrateAndPurgePrivateBooks picks.
+     */
+    @JvmStatic
+    fun a(f: File): Boolean =
+        f.isFile && (f.extension.lowercase() in listOf("epub", "pdf", "mobi", "azw3", "fb2", "cbz", "cbr", "txt") || f.name.endsWith(".part"))
+
     fun getWritableBooksDirectory(context: Context): File {
         // The order sets priority: shared folders first, then the app-specific directory.
         // listOfNotNull drops getExternalFilesDir when it returns null.
@@ -71,9 +78,7 @@ object BridgeSyncManager {
                 }
 
                 // Book files and partial downloads
-                val filesToMigrate = privateDir.listFiles { f: File ->
-                    f.isFile && (f.extension.lowercase() in listOf("epub", "pdf", "mobi", "azw3", "fb2", "cbz", "cbr", "txt") || f.name.endsWith(".part"))
-                } ?: emptyArray()
+                val filesToMigrate = privateDir.listFiles(BridgeFileFilter()) ?: emptyArray()
                 for (file in filesToMigrate) {
                     // Remove leftover partial downloads
                     if (file.name.endsWith(".part")) {
@@ -142,13 +147,13 @@ object BridgeSyncManager {
         // Migration runs before the pairing check, so it happens even on unpaired devices.
         migrateAndPurgePrivateBooks(context)
         val prefs = BridgePreferences(context)
-        if (!prefs.isPaired) {
+        if (!prefs.isPaired()) {
             Log.w(TAG, "Cannot sync: device is not paired")
             return@withContext 0
         }
 
-        val serverUrl = prefs.getServerUrl()
-        val deviceToken = prefs.getDeviceToken() ?: return@withContext 0
+        val serverUrl = prefs.serverUrl
+        val deviceToken = prefs.deviceToken ?: return@withContext 0
 
         // Progress callbacks always run on Main so callers can update UI directly.
         withContext(Dispatchers.Main) {
@@ -213,8 +218,8 @@ object BridgeSyncManager {
                         bookId = item.bookId,
                         title = item.title,
                         author = item.author,
-                        downloadedFilePath = destFile.absolutePath,
-                        downloadedAtMs = System.currentTimeMillis()
+                        filePath = destFile.absolutePath,
+                        timestamp = System.currentTimeMillis()
                     )
                 )
 
@@ -227,7 +232,7 @@ object BridgeSyncManager {
             }
         }
 
-        if (prefs.getAutoOpen() && firstDownloadedFile != null) {
+        if (prefs.autoOpen && firstDownloadedFile != null) {
             withContext(Dispatchers.Main) {
                 val openMessage = if (successCount > 1) {
                     "הורדו $successCount ספרים בהצלחה למדף הספרים. פותח את כרך 1: $firstDownloadedBookTitle"

@@ -3,6 +3,7 @@ package co.belsavo.dapim.bridge
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -113,41 +114,20 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupUI() {
         binding.tvAppVersion.text = "v1.3.0"
-        binding.btnGrantStoragePermission.setOnClickListener {
-            requestStoragePermission()
-        }
+        binding.btnGrantStoragePermission.setOnClickListener(MainClickListener(this, 0))
         // The saved value is set before the listener is attached, so restoring it does not write
         // back or start the service.
         binding.cbAutoOpen.isChecked = prefs.autoOpen
-        binding.cbAutoOpen.setOnCheckedChangeListener { _, isChecked ->
-            prefs.autoOpen = isChecked
-        }
+        binding.cbAutoOpen.setOnCheckedChangeListener(MainCheckedChangeListener(this, 0))
 
         binding.cbBackgroundSync.isChecked = prefs.backgroundSyncEnabled
-        binding.cbBackgroundSync.setOnCheckedChangeListener { _, isChecked ->
-            prefs.backgroundSyncEnabled = isChecked
-            // The service is started only when a device is paired. Unchecking always stops it.
-            if (isChecked && prefs.isPaired) {
-                BridgeSyncService.start(this)
-            } else {
-                BridgeSyncService.stop(this)
-            }
-        }
+        binding.cbBackgroundSync.setOnCheckedChangeListener(MainCheckedChangeListener(this, 1))
 
-        binding.btnRefreshCode.setOnClickListener {
-            startPairingFlow()
-        }
+        binding.btnRefreshCode.setOnClickListener(MainClickListener(this, 1))
 
-        binding.btnSyncNow.setOnClickListener {
-            triggerSync()
-        }
+        binding.btnSyncNow.setOnClickListener(MainClickListener(this, 2))
 
-        binding.btnUnpair.setOnClickListener {
-            prefs.clearPairing()
-            BridgeSyncService.stop(this)
-            Toast.makeText(this, "הצימוד נותק", Toast.LENGTH_SHORT).show()
-            showUnpairedUI()
-        }
+        binding.btnUnpair.setOnClickListener(MainClickListener(this, 3))
 
         binding.etServerUrl.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
@@ -339,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             BridgeSyncManager.migrateAndPurgePrivateBooks(this@MainActivity)
         }
-        if (prefs.isPaired) {
+        if (prefs.isPaired()) {
             showPairedUI()
             if (prefs.backgroundSyncEnabled) BridgeSyncService.start(this)
             // A sync runs on every resume while paired, in addition to the background service.
@@ -347,6 +327,47 @@ class MainActivity : AppCompatActivity() {
         } else {
             BridgeSyncService.stop(this)
             showUnpairedUI()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun d(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
+            prefs.autoOpen = isChecked
+        }
+
+        @JvmStatic
+        fun e(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
+            prefs.backgroundSyncEnabled = isChecked
+            // The service is started only when a device is paired. Unchecking always stops it.
+            if (isChecked && prefs.isPaired()) {
+                BridgeSyncService.start(this)
+            } else {
+                BridgeSyncService.stop(this)
+            }
+        }
+
+        @JvmStatic
+        fun f(activity: MainActivity, v: View) = with(activity) {
+            triggerSync()
+        }
+
+        @JvmStatic
+        fun h(activity: MainActivity, v: View) = with(activity) {
+            prefs.clearPairing()
+            BridgeSyncService.stop(this)
+            Toast.makeText(this, "הצימוד נותק", Toast.LENGTH_SHORT).show()
+            showUnpairedUI()
+        }
+
+        @JvmStatic
+        fun i(activity: MainActivity, v: View) = with(activity) {
+            startPairingFlow()
+        }
+
+        @JvmStatic
+        fun j(activity: MainActivity, v: View) = with(activity) {
+            requestStoragePermission()
         }
     }
 }
