@@ -5,7 +5,9 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +15,9 @@ import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @Before
     fun setUp() {
         ShadowEnvironment.addExternalDir("sdcard")
@@ -38,5 +43,27 @@ class MainActivityTest {
         assertTrue(text(R.id.btnGrantStoragePermission).isNotBlank())
         waitFor { text(R.id.tvPairCode) == "----" }
         assertEquals("שגיאת התחברות לשרת. בדוק את הכתובת ונסה שוב.", text(R.id.tvPairStatus))
+    }
+
+    @Test
+    fun pairsOnceTheCodeIsClaimedAndSyncs() {
+        StandIn(tmp.newFolder("books")).use { server ->
+            BridgePreferences(app).serverUrl = server.url
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val text = { id: Int -> activity.findViewById<TextView>(id)!!.text.toString() }
+            waitFor { text(R.id.tvPairCode).length == 6 }
+            assertTrue(text(R.id.tvPairStatus).contains("127.0.0.1:"))
+            assertEquals(200, server.claim(text(R.id.tvPairCode)))
+            waitFor(15) { activity.findViewById<View>(R.id.layoutPaired)!!.visibility == View.VISIBLE }
+            val prefs = BridgePreferences(app)
+            assertTrue(prefs.isPaired())
+            assertTrue(prefs.deviceId!!.startsWith("dev-"))
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutUnpaired)!!.visibility)
+            assertTrue(text(R.id.tvPairedDeviceName).contains(prefs.deviceName))
+            assertEquals("שרת: ${server.url}", text(R.id.tvPairedServer))
+            assertTrue(text(R.id.tvCompatibilityProfile).contains("מנוע קריאה"))
+            // The empty queue's sync ends with its status line.
+            waitFor { text(R.id.tvSyncStatus) == "אין ספרים ממתינים בתור" }
+        }
     }
 }

@@ -3,6 +3,10 @@ package co.belsavo.dapim.bridge
 import android.app.AppOpsManager
 import android.os.Looper
 import android.os.Process
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -25,4 +29,28 @@ fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met in $seconds s")
+}
+
+/** Runs the books server's stand-in (stubs/BooksServer.java) on a free port, serving booksDir. */
+class StandIn(booksDir: File) : AutoCloseable {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val process = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/BooksServer.java", "$port", booksDir.path
+    ).redirectErrorStream(true).start()
+    val url = "http://127.0.0.1:$port"
+
+    init {
+        val first = process.inputStream.bufferedReader().readLine()
+        check(first?.startsWith("Books server stand-in") == true) { "the stand-in did not start: $first" }
+    }
+
+    /** Claims a code at the /pair page, as the user does in a browser; returns the HTTP status. */
+    fun claim(code: String): Int {
+        val connection = URL("$url/pair").openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write("code=$code".toByteArray()) }
+        return connection.responseCode
+    }
+
+    override fun close() = process.destroy()
 }
