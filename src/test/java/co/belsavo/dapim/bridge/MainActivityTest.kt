@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -20,7 +19,7 @@ class MainActivityTest {
 
     @Before
     fun setUp() {
-        ShadowEnvironment.addExternalDir("sdcard")
+        setUpStorage()
         setAllFilesAccess(false)
     }
 

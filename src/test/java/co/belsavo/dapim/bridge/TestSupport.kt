@@ -1,16 +1,36 @@
 package co.belsavo.dapim.bridge
 
+import android.app.Activity
 import android.app.AppOpsManager
+import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 val app get() = RuntimeEnvironment.getApplication()
+
+/**
+ * Gives the app its external storage. Each test gets new folders, so FileProvider's cache of
+ * roots, kept across tests in one JVM, is cleared too.
+ */
+fun setUpStorage() {
+    ShadowEnvironment.addExternalDir("sdcard")
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
 
 /** Grants or refuses all-files access (Android 11+), as the settings screen would. */
 fun setAllFilesAccess(granted: Boolean) {
@@ -54,3 +74,37 @@ class StandIn(booksDir: File) : AutoCloseable {
 
     override fun close() = process.destroy()
 }
+
+/** A books server's queue on MockWebServer: serves items and the books' bodies, records the acks. */
+class QueueServer(private val items: String, private val books: Map<Int, String>) : Dispatcher() {
+    val server = MockWebServer().also { it.dispatcher = this }
+    val acks = CopyOnWriteArrayList<String>()
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val path = request.path!!
+        val id = path.substringAfterLast('/')
+        return when {
+            request.getHeader("Authorization") != "Bearer TOK" -> MockResponse().setResponseCode(401)
+            path == "/api/bridge/queue" -> MockResponse().setBody(items)
+            path.startsWith("/api/bridge/download/") ->
+                books[id.toInt()]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            path.startsWith("/api/bridge/ack/") -> MockResponse().also { acks += "$id " + JSONObject(request.body.readUtf8()).getString("status") }
+            else -> MockResponse().setResponseCode(404)
+        }
+    }
+}
+
+/** Saves a pairing with token TOK against the given server. */
+fun pairWith(url: String) = BridgePreferences(app).apply {
+    serverUrl = url
+    deviceToken = "TOK"
+    deviceId = "dev-1"
+}
+
+/** Makes the package manager report an installed app. */
+fun installApp(packageName: String) {
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { this.packageName = packageName })
+}
+
+/** The intents that the activity started since the last call. */
+fun started(activity: Activity): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
