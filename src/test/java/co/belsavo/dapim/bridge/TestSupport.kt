@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.Process
 import androidx.core.content.FileProvider
@@ -20,6 +22,7 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 val app get() = RuntimeEnvironment.getApplication()
 
@@ -75,7 +78,7 @@ class StandIn(booksDir: File) : AutoCloseable {
     override fun close() = process.destroy()
 }
 
-/** A books server's queue on MockWebServer: serves items and the books' bodies, records the acks. */
+/** A books server on MockWebServer: serves a pair code, the queue's items and the books' bodies, records the acks. */
 class QueueServer(private val items: String, private val books: Map<Int, String>) : Dispatcher() {
     val server = MockWebServer().also { it.dispatcher = this }
     val acks = CopyOnWriteArrayList<String>()
@@ -84,6 +87,7 @@ class QueueServer(private val items: String, private val books: Map<Int, String>
         val path = request.path!!
         val id = path.substringAfterLast('/')
         return when {
+            path == "/api/bridge/pair_code" -> MockResponse().setBody("""{"pair_code": "NEW123"}""")
             request.getHeader("Authorization") != "Bearer TOK" -> MockResponse().setResponseCode(401)
             path == "/api/bridge/queue" -> MockResponse().setBody(items)
             path.startsWith("/api/bridge/download/") ->
@@ -108,3 +112,11 @@ fun installApp(packageName: String) {
 
 /** The intents that the activity started since the last call. */
 fun started(activity: Activity): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+/** Makes the active network internet-capable or not. */
+fun setNetwork(internet: Boolean) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+}
