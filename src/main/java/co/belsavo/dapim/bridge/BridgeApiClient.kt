@@ -219,8 +219,11 @@ object BridgeApiClient {
                 writer.flush()
             }
 
-            // Success depends only on the status code; the response body is never read.
-            return connection.responseCode in 200..299
+            // Success depends only on the status code; the response body is never read, and the
+            // connection is released once the code is known.
+            val ok = connection.responseCode in 200..299
+            connection.disconnect()
+            return ok
         } catch (e: Exception) {
             Log.e(TAG, "Error in sendAck $bookId", e)
             return false

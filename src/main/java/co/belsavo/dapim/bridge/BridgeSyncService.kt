@@ -62,7 +62,7 @@ class BridgeSyncService : Service() {
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .addAction(R.drawable.ic_launcher_book, "קריאה", pendingIntent)

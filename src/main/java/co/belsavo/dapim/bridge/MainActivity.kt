@@ -19,6 +19,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var prefs: BridgePreferences
     private var pollingJob: Job? = null
+    private var pairCodeJob: Job? = null
     private var currentPairCode: String? = null
     private var storagePrompted = false
 
@@ -206,7 +207,9 @@ class MainActivity : AppCompatActivity() {
         binding.layoutPaired.visibility = View.GONE
         binding.etServerUrl.setText(prefs.serverUrl)
         updateInstructions(prefs.serverUrl)
-        startPairingFlow()
+        // A code still being polled is kept, so one entered in the browser while the user was
+        // away still completes pairing on return.
+        if (pollingJob?.isActive != true) startPairingFlow()
     }
 
     private fun startPairingFlow() {
@@ -220,7 +223,10 @@ class MainActivity : AppCompatActivity() {
 
         val friendlyName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim()
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        // A request still pending from an earlier start is cancelled, so its late code can't
+        // replace this one.
+        pairCodeJob?.cancel()
+        pairCodeJob = lifecycleScope.launch(Dispatchers.IO) {
             val claimResult = BridgeApiClient.requestPairCode(serverUrl, "Onyx Boox", friendlyName)
             withContext(Dispatchers.Main) {
                 if (claimResult != null) {

@@ -48,11 +48,16 @@ class MainActivityTest {
     fun pairsOnceTheCodeIsClaimedAndSyncs() {
         StandIn(tmp.newFolder("books")).use { server ->
             BridgePreferences(app).serverUrl = server.url
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val activity = controller.get()
             val text = { id: Int -> activity.findViewById<TextView>(id)!!.text.toString() }
             waitFor { text(R.id.tvPairCode).length == 6 }
             assertTrue(text(R.id.tvPairStatus).contains("127.0.0.1:"))
-            assertEquals(200, server.claim(text(R.id.tvPairCode)))
+            // Leaving for the browser and coming back keeps the code that is entered there.
+            val code = text(R.id.tvPairCode)
+            controller.pause().stop().restart().start().resume()
+            assertEquals(code, text(R.id.tvPairCode))
+            assertEquals(200, server.claim(code))
             waitFor(15) { activity.findViewById<View>(R.id.layoutPaired)!!.visibility == View.VISIBLE }
             val prefs = BridgePreferences(app)
             assertTrue(prefs.isPaired())
