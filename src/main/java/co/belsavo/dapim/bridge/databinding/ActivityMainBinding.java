@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import co.belsavo.dapim.bridge.R;
 
-import o0.c_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds every view of activity_main; bind throws if any is absent, so no field is ever null.
@@ -125,124 +125,124 @@ public final class ActivityMainBinding {
     public static ActivityMainBinding bind(View rootView) {
         // Leaves the block with the id of the first view that is missing.
         int id;
-        // A null result from c_2.s counts as a missing view.
+        // A null result from findChildViewById counts as a missing view.
         missingId: {
             id = R.id.btnGrantStoragePermission;
-            Button btnGrantStoragePermission = c_2.s(rootView, id);
+            Button btnGrantStoragePermission = ViewBindings.findChildViewById(rootView, id);
             if (btnGrantStoragePermission == null) {
                 break missingId;
             }
 
             id = R.id.btnRefreshCode;
-            Button btnRefreshCode = c_2.s(rootView, id);
+            Button btnRefreshCode = ViewBindings.findChildViewById(rootView, id);
             if (btnRefreshCode == null) {
                 break missingId;
             }
 
             id = R.id.btnSyncNow;
-            Button btnSyncNow = c_2.s(rootView, id);
+            Button btnSyncNow = ViewBindings.findChildViewById(rootView, id);
             if (btnSyncNow == null) {
                 break missingId;
             }
 
             id = R.id.btnUnpair;
-            Button btnUnpair = c_2.s(rootView, id);
+            Button btnUnpair = ViewBindings.findChildViewById(rootView, id);
             if (btnUnpair == null) {
                 break missingId;
             }
 
             id = R.id.cbAutoOpen;
-            CheckBox cbAutoOpen = c_2.s(rootView, id);
+            CheckBox cbAutoOpen = ViewBindings.findChildViewById(rootView, id);
             if (cbAutoOpen == null) {
                 break missingId;
             }
 
             id = R.id.cbBackgroundSync;
-            CheckBox cbBackgroundSync = c_2.s(rootView, id);
+            CheckBox cbBackgroundSync = ViewBindings.findChildViewById(rootView, id);
             if (cbBackgroundSync == null) {
                 break missingId;
             }
 
             id = R.id.containerRecentBooks;
-            LinearLayout containerRecentBooks = c_2.s(rootView, id);
+            LinearLayout containerRecentBooks = ViewBindings.findChildViewById(rootView, id);
             if (containerRecentBooks == null) {
                 break missingId;
             }
 
             id = R.id.etServerUrl;
-            EditText etServerUrl = c_2.s(rootView, id);
+            EditText etServerUrl = ViewBindings.findChildViewById(rootView, id);
             if (etServerUrl == null) {
                 break missingId;
             }
 
             id = R.id.layoutPaired;
-            LinearLayout layoutPaired = c_2.s(rootView, id);
+            LinearLayout layoutPaired = ViewBindings.findChildViewById(rootView, id);
             if (layoutPaired == null) {
                 break missingId;
             }
 
             id = R.id.layoutStoragePermissionWarning;
-            LinearLayout layoutStoragePermissionWarning = c_2.s(rootView, id);
+            LinearLayout layoutStoragePermissionWarning = ViewBindings.findChildViewById(rootView, id);
             if (layoutStoragePermissionWarning == null) {
                 break missingId;
             }
 
             id = R.id.layoutUnpaired;
-            LinearLayout layoutUnpaired = c_2.s(rootView, id);
+            LinearLayout layoutUnpaired = ViewBindings.findChildViewById(rootView, id);
             if (layoutUnpaired == null) {
                 break missingId;
             }
 
             id = R.id.tvAppVersion;
-            TextView tvAppVersion = c_2.s(rootView, id);
+            TextView tvAppVersion = ViewBindings.findChildViewById(rootView, id);
             if (tvAppVersion == null) {
                 break missingId;
             }
 
             id = R.id.tvCompatibilityProfile;
-            TextView tvCompatibilityProfile = c_2.s(rootView, id);
+            TextView tvCompatibilityProfile = ViewBindings.findChildViewById(rootView, id);
             if (tvCompatibilityProfile == null) {
                 break missingId;
             }
 
             id = R.id.tvNoRecentBooks;
-            TextView tvNoRecentBooks = c_2.s(rootView, id);
+            TextView tvNoRecentBooks = ViewBindings.findChildViewById(rootView, id);
             if (tvNoRecentBooks == null) {
                 break missingId;
             }
 
             id = R.id.tvPairCode;
-            TextView tvPairCode = c_2.s(rootView, id);
+            TextView tvPairCode = ViewBindings.findChildViewById(rootView, id);
             if (tvPairCode == null) {
                 break missingId;
             }
 
             id = R.id.tvPairInstructions;
-            TextView tvPairInstructions = c_2.s(rootView, id);
+            TextView tvPairInstructions = ViewBindings.findChildViewById(rootView, id);
             if (tvPairInstructions == null) {
                 break missingId;
             }
 
             id = R.id.tvPairStatus;
-            TextView tvPairStatus = c_2.s(rootView, id);
+            TextView tvPairStatus = ViewBindings.findChildViewById(rootView, id);
             if (tvPairStatus == null) {
                 break missingId;
             }
 
             id = R.id.tvPairedDeviceName;
-            TextView tvPairedDeviceName = c_2.s(rootView, id);
+            TextView tvPairedDeviceName = ViewBindings.findChildViewById(rootView, id);
             if (tvPairedDeviceName == null) {
                 break missingId;
             }
 
             id = R.id.tvPairedServer;
-            TextView tvPairedServer = c_2.s(rootView, id);
+            TextView tvPairedServer = ViewBindings.findChildViewById(rootView, id);
             if (tvPairedServer == null) {
                 break missingId;
             }
 
             id = R.id.tvSyncStatus;
-            TextView tvSyncStatus = c_2.s(rootView, id);
+            TextView tvSyncStatus = ViewBindings.findChildViewById(rootView, id);
             if (tvSyncStatus == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import co.belsavo.dapim.bridge.R;
 
-import o0.c_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of one item_history_book row; a successful bind guarantees all four fields are
@@ -62,25 +62,25 @@ public final class ItemHistoryBookBinding {
         int id;
         missingId: {
             id = R.id.btnOpenBook;
-            Button btnOpenBook = c_2.s(rootView, id);
+            Button btnOpenBook = ViewBindings.findChildViewById(rootView, id);
             if (btnOpenBook == null) {
                 break missingId;
             }
 
             id = R.id.tvBookAuthor;
-            TextView tvBookAuthor = c_2.s(rootView, id);
+            TextView tvBookAuthor = ViewBindings.findChildViewById(rootView, id);
             if (tvBookAuthor == null) {
                 break missingId;
             }
 
             id = R.id.tvBookTitle;
-            TextView tvBookTitle = c_2.s(rootView, id);
+            TextView tvBookTitle = ViewBindings.findChildViewById(rootView, id);
             if (tvBookTitle == null) {
                 break missingId;
             }
 
             id = R.id.tvSyncedTime;
-            TextView tvSyncedTime = c_2.s(rootView, id);
+            TextView tvSyncedTime = ViewBindings.findChildViewById(rootView, id);
             if (tvSyncedTime == null) {
                 break missingId;
             }
