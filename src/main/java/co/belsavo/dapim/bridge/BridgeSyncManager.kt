@@ -15,7 +15,7 @@ object BridgeSyncManager {
      * Book files and partial downloads: the files that migrateAndPurgePrivateBooks picks.
      */
     @JvmStatic
-    fun a(f: File): Boolean =
+    fun isBookOrPartialFile(f: File): Boolean =
         f.isFile && (f.extension.lowercase() in listOf("epub", "pdf", "mobi", "azw3", "fb2", "cbz", "cbr", "txt") || f.name.endsWith(".part"))
 
     fun getWritableBooksDirectory(context: Context): File {

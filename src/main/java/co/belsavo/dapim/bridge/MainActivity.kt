@@ -338,12 +338,12 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun d(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
+        fun onAutoOpenChanged(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
             prefs.autoOpen = isChecked
         }
 
         @JvmStatic
-        fun e(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
+        fun onBackgroundSyncChanged(activity: MainActivity, view: CompoundButton, isChecked: Boolean) = with(activity) {
             prefs.backgroundSyncEnabled = isChecked
             // The service is started only when a device is paired. Unchecking always stops it.
             if (isChecked && prefs.isPaired()) {
@@ -354,12 +354,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun f(activity: MainActivity, v: View) = with(activity) {
+        fun onSyncNowClicked(activity: MainActivity, v: View) = with(activity) {
             triggerSync()
         }
 
         @JvmStatic
-        fun h(activity: MainActivity, v: View) = with(activity) {
+        fun onUnpairClicked(activity: MainActivity, v: View) = with(activity) {
             prefs.clearPairing()
             BridgeSyncService.stop(this)
             Toast.makeText(this, "הצימוד נותק", Toast.LENGTH_SHORT).show()
@@ -367,12 +367,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun i(activity: MainActivity, v: View) = with(activity) {
+        fun onRefreshCodeClicked(activity: MainActivity, v: View) = with(activity) {
             startPairingFlow()
         }
 
         @JvmStatic
-        fun j(activity: MainActivity, v: View) = with(activity) {
+        fun onGrantStoragePermissionClicked(activity: MainActivity, v: View) = with(activity) {
             requestStoragePermission()
         }
     }

@@ -10,17 +10,17 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
     
     public final MainActivity activity;
 
-    public MainCheckedChangeListener(MainActivity activity, int i) {
-    this.action = i;
-    this.activity = activity;
+    public MainCheckedChangeListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch(action) {
-            case 0: MainActivity.d(activity, view, isChecked); break;
-            // Any action other than 0, including negatives, goes to e.
-            default: MainActivity.e(activity, view, isChecked); break;
+            case 0: MainActivity.onAutoOpenChanged(activity, view, isChecked); break;
+            // Any action other than 0, including negatives, goes to onBackgroundSyncChanged.
+            default: MainActivity.onBackgroundSyncChanged(activity, view, isChecked); break;
         }
     }
 }

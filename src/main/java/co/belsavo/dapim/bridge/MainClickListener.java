@@ -10,19 +10,19 @@ public final class MainClickListener implements View.OnClickListener {
     
     public final MainActivity activity;
 
-    public MainClickListener(MainActivity activity, int i) {
-    this.action = i;
-    this.activity = activity;
+    public MainClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
         switch(action) {
-            case 0: MainActivity.j(activity, v); break;
-            case 1: MainActivity.i(activity, v); break;
-            case 2: MainActivity.f(activity, v); break;
+            case 0: MainActivity.onGrantStoragePermissionClicked(activity, v); break;
+            case 1: MainActivity.onRefreshCodeClicked(activity, v); break;
+            case 2: MainActivity.onSyncNowClicked(activity, v); break;
             // Every action other than 0, 1 and 2, negatives included, lands here.
-            default: MainActivity.h(activity, v); break;
+            default: MainActivity.onUnpairClicked(activity, v); break;
         }
     }
 }
