@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.graphics.drawable.LayerDrawable;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
+import android.view.Gravity;
 
 import co.belsavo.dapim.bridge.BridgeSyncService;
 import co.belsavo.dapim.bridge.MainActivity;
@@ -17,10 +18,7 @@ public abstract class CompatHelper {
         return activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
     }
 
-    /**
-     * Returns Object, so callers must cast it to NotificationManager.
-     */
-    public static Object getNotificationManager(BridgeSyncService service) {
+    public static NotificationManager getNotificationManager(BridgeSyncService service) {
         return service.getSystemService(NotificationManager.class);
     }
 
@@ -28,7 +26,7 @@ public abstract class CompatHelper {
      * Index 1 is the second layer, so the drawable must hold at least two layers.
      */
     public static void setLayerGravity(LayerDrawable drawable) {
-        drawable.setLayerGravity(1, 17);
+        drawable.setLayerGravity(1, Gravity.CENTER);
     }
 
     public static void setLayerSize(LayerDrawable drawable, int width, int height) {

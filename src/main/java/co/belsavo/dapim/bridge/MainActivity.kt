@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupUI() {
-        binding.tvAppVersion.text = "v1.3.0"
+        binding.tvAppVersion.text = "v${BuildConfig.VERSION_NAME}"
         binding.btnGrantStoragePermission.setOnClickListener(MainClickListener(this, 0))
         // The saved value is set before the listener is attached, so restoring it does not write
         // back or start the service.
